@@ -1,0 +1,444 @@
+package app.ads;
+
+import app.logging.Logger;
+import app.json.JsonParser;
+import app.model.AdConfig;
+import app.model.AdPolicy;
+import app.model.ApiResponse;
+import app.model.CdItem;
+import app.model.ParamItem;
+import app.util.HttpClient;
+import app.util.PrefsStore;
+import app.http.HttpCall;
+import app.http.HttpResponse;
+import app.http.RequestParams;
+import app.http.ResponseCallback;
+
+import android.content.Context;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.util.Log;
+
+import androidx.core.util.Pair;
+
+import com.mob.adsdk.R;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+/**
+ * Holds the ad config and policy, each fetched from the backend with a local cache fallback, and
+ * tracks cool-downs that keep vendors out of selection.
+ */
+public class AdManager {
+
+    public static final Random random = new Random();
+
+    public interface PolicyCallback {
+        void onPolicyLoaded(AdPolicy policy);
+    }
+
+    public AdConfig config;
+    public AdPolicy policy;
+
+    /**
+     * Value is the wall-clock time in milliseconds at which the cool-down for that pair ends.
+     */
+    public Map<Pair<String, String>, Long> coolDowns = new HashMap<Pair<String, String>, Long>();
+    /**
+     * The no-argument Handler binds to the looper of the thread that creates this manager, so
+     * vendor removals from checkHosts run on that thread and not on the resolver thread.
+     */
+    public Handler handler = new Handler();
+
+    /**
+     * Stored JSON is used first, and the bundled raw resource only when nothing is stored. Returns
+     * null if parsing throws.
+     */
+    public final AdConfig readCachedConfig(Context context) {
+        String data = PrefsStore.get(context, "AdCommon", null);
+        if (TextUtils.isEmpty(data)) {
+            InputStream inputStream = context.getResources().openRawResource(R.raw.ba_cd);
+            try {
+                byte[] buffer = new byte[inputStream.available()];
+                inputStream.read(buffer);
+                // Decoded with the platform default charset, which is UTF-8 on Android.
+                data = new String(buffer);
+            } catch (IOException e) {
+                e.printStackTrace();
+            } finally {
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+        }
+        JsonParser jsonParser = new JsonParser();
+        AdConfig adConfig = null;
+        try {
+            adConfig = jsonParser.fromJson(data, AdConfig.class);
+        } catch (Exception e) {
+            Logger.error("adsdk", "parse json error: " + e.getMessage());
+        }
+        return adConfig;
+    }
+
+    /**
+     * The cache key includes app id and version, so a new app version starts with no cached
+     * policy. Returns null when nothing is stored or parsing throws.
+     */
+    public final AdPolicy readCachedPolicy(Context context, String appId, String appVersion) {
+        String prefsName = "AdPolicy" + "-" + appId + "-" + appVersion;
+        String data = PrefsStore.get(context, prefsName, null);
+        AdPolicy adPolicy = null;
+        if (!TextUtils.isEmpty(data)) {
+            JsonParser jsonParser = new JsonParser();
+            try {
+                adPolicy = jsonParser.fromJson(data, AdPolicy.class);
+            } catch (Exception e) {
+                Logger.error("adsdk", "parse json error: " + e.getMessage());
+            }
+        }
+        return adPolicy;
+    }
+
+    // Resolves the configured hosts in the background; when a host does not resolve or
+    // resolves to loopback, vendors whose key starts with that entry's key are dropped.
+    public final void checkHosts() {
+        // Needs both. Each fetch calls this when it finishes, so the lookups go ahead once the
+        // second of them has a value.
+        if (policy == null) {
+            return;
+        }
+        if (config == null) {
+            return;
+        }
+        final Map<String, List<String>> hosts = config.getHost();
+        if (hosts == null || hosts.isEmpty()) {
+            return;
+        }
+        // DNS lookups block, so they run off the caller's thread.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                for (Map.Entry<String, List<String>> entry : hosts.entrySet()) {
+                    for (String host : entry.getValue()) {
+                        try {
+                            final InetAddress inetAddress = InetAddress.getByName(host);
+                            if (TextUtils.isEmpty(inetAddress.getHostAddress()) || inetAddress.isLoopbackAddress()) {
+                                Log.e("adsdk", host + " : " + inetAddress.getHostAddress());
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Iterator<Map.Entry<String, AdPolicy.VendorConfig>> entryIterator = getVendors().entrySet().iterator();
+                                        while (entryIterator.hasNext()) {
+                                            Map.Entry<String, AdPolicy.VendorConfig> next = entryIterator.next();
+                                            // Prefix match: one host entry key drops every vendor
+                                            // whose key starts with it.
+                                            if (next.getKey().startsWith(entry.getKey())) {
+                                                entryIterator.remove();
+                                                Logger.info("adsdk", "cool down " + next.getKey() + " " + -1);
+                                                // Sent with fixed code -9998 and duration -1 and no
+                                                // unit or ad id. Timed cool-downs from markCoolDown
+                                                // always report positive minutes.
+                                                ReportManager.getInstance().reportCoolDown(null, null, next.getKey(), -9998, -1);
+                                            }
+                                        }
+                                    }
+                                });
+                                // One bad host is enough for the entry, so its remaining hosts are
+                                // not checked.
+                                break;
+                            }
+                        } catch (Exception e) {
+                            // A host that fails to resolve only logs here and drops no vendors.
+                            Logger.warn("adsdk", "checkHost error: " + e.getMessage());
+                        }
+                    }
+                }
+            }
+        }).start();
+    }
+
+    public final void saveConfig(Context context, AdConfig adConfig) {
+        JsonParser jsonParser = new JsonParser();
+        String data = jsonParser.toJson(adConfig);
+        PrefsStore.put(context, "AdCommon", data);
+    }
+
+    /**
+     * Fetches the shared ad config under the fixed app id "ad" from the backup URL. Results arrive
+     * on the main looper.
+     */
+    public final void fetchConfig(final Context context, String appVersion) {
+        final String appId = "ad";
+        String configVersion = "0";
+        String osType = "android";
+        RequestParams requestParams = new RequestParams();
+        requestParams.put("appId", appId);
+        requestParams.put("appVersion", appVersion);
+        requestParams.put("configVersion", configVersion);
+        requestParams.put("osType", osType);
+        requestParams.put("paramCodes", String.valueOf(610210));
+        HttpClient.newRequest().get(ApiConfig.getInstance().getBackupUrl() + "/config/" + appId + "/getConfigs/cache",
+                requestParams, new ResponseCallback<ApiResponse<Map<Integer, List<ParamItem<AdConfig>>>>>(context.getMainLooper()) {
+                    @Override
+                    public void onResponse(HttpCall call, HttpResponse<ApiResponse<Map<Integer, List<ParamItem<AdConfig>>>>> response) {
+                        if (response.isSuccessful()) {
+                            ApiResponse<Map<Integer, List<ParamItem<AdConfig>>>> apiResponse = response.getBody();
+                            if (apiResponse == null) {
+                                Logger.warn("adsdk", "loadCC: body=null");
+                            } else if (apiResponse.getErrCode() != 0) {
+                                Logger.warn("adsdk", "loadCC: errCode=" + apiResponse.getErrCode() + " errMsg=" + apiResponse.getErrMsg());
+                            } else {
+                                Map<Integer, List<ParamItem<AdConfig>>> configs = apiResponse.getData();
+                                if (configs == null) {
+                                    Logger.warn("adsdk", "loadCC: data=null");
+                                } else {
+                                    // Data maps a param code to items, and only the first item
+                                    // under 610210 is used.
+                                    List<ParamItem<AdConfig>> list = configs.get(610210);
+                                    if (list == null || list.isEmpty()) {
+                                        Logger.warn("adsdk", "loadCC: empty");
+                                    } else {
+                                        config = list.get(0).getParamValue();
+                                    }
+                                }
+                            }
+                        } else {
+                            Logger.warn("adsdk", "loadCC: code=" + response.getCode());
+                        }
+                        // A config already in memory survives a failed fetch. The cache is read
+                        // only when none is held, and a held config is written back to prefs.
+                        if (config != null) {
+                            saveConfig(context, config);
+                        } else {
+                            config = readCachedConfig(context);
+                        }
+                        checkHosts();
+                    }
+
+                    @Override
+                    public void onFailure(HttpCall call, Throwable t) {
+                        // A cancelled call does nothing: there is no cache fallback and no host
+                        // check.
+                        if (!call.isCanceled()) {
+                            Logger.warn("adsdk", "loadCC: " + t.getMessage());
+                            config = readCachedConfig(context);
+                            checkHosts();
+                        }
+                    }
+                });
+    }
+
+    /**
+     * Loads the policy, passes it to the callback on the main looper (it may be null), and then
+     * fetches the config.
+     */
+    public void fetchPolicy(final Context context, final String appId, final String appVersion, final PolicyCallback policyCallback) {
+        String configVersion = "0";
+        String osType = "android";
+        RequestParams requestParams = new RequestParams();
+        requestParams.put("appId", appId);
+        requestParams.put("appVersion", appVersion);
+        requestParams.put("configVersion", configVersion);
+        requestParams.put("osType", osType);
+        requestParams.put("paramCodes", String.valueOf(610200));
+        HttpClient.newRequest().get(ApiConfig.getInstance().getBackupUrl() + "/config/" + appId + "/getConfigs/cache",
+                requestParams, new ResponseCallback<ApiResponse<Map<Integer, List<ParamItem<AdPolicy>>>>>(context.getMainLooper()) {
+                    @Override
+                    public void onResponse(HttpCall call, HttpResponse<ApiResponse<Map<Integer, List<ParamItem<AdPolicy>>>>> response) {
+                        if (response.isSuccessful()) {
+                            ApiResponse<Map<Integer, List<ParamItem<AdPolicy>>>> apiResponse = response.getBody();
+                            if (apiResponse == null) {
+                                Logger.warn("adsdk", "loadPolicy: body=null");
+                            } else if (apiResponse.getErrCode() != 0) {
+                                Logger.warn("adsdk", "loadPolicy: errCode=" + apiResponse.getErrCode() + " errMsg=" + apiResponse.getErrMsg());
+                            } else {
+                                Map<Integer, List<ParamItem<AdPolicy>>> configs = apiResponse.getData();
+                                if (configs == null) {
+                                    Logger.warn("adsdk", "loadPolicy: data=null");
+                                } else {
+                                    List<ParamItem<AdPolicy>> list = configs.get(610200);
+                                    if (list == null || list.isEmpty()) {
+                                        Logger.warn("adsdk", "loadPolicy: empty");
+                                    } else {
+                                        policy = list.get(0).getParamValue();
+                                    }
+                                }
+                            }
+                        } else {
+                            Logger.warn("adsdk", "loadPolicy: code=" + response.getCode());
+                        }
+                        if (policy != null) {
+                            savePolicy(context, appId, appVersion, policy);
+                        } else {
+                            policy = readCachedPolicy(context, appId, appVersion);
+                        }
+                        // The callback sees the policy before any host-based vendor removal,
+                        // because those removals are posted later from the resolver thread.
+                        policyCallback.onPolicyLoaded(policy);
+                        checkHosts();
+                    }
+
+                    @Override
+                    public void onFailure(HttpCall call, Throwable t) {
+                        // A cancelled call never invokes policyCallback.
+                        if (!call.isCanceled()) {
+                            Logger.warn("adsdk", "loadPolicy: " + t.getMessage());
+                            policy = readCachedPolicy(context, appId, appVersion);
+                            policyCallback.onPolicyLoaded(policy);
+                            checkHosts();
+                        }
+                    }
+                });
+        // Started as soon as the policy request is queued, without waiting for it to complete.
+        fetchConfig(context, appVersion);
+    }
+
+    public final void savePolicy(Context context, String appId, String appVersion, AdPolicy adPolicy) {
+        String prefsName = "AdPolicy" + "-" + appId + "-" + appVersion;
+        JsonParser jsonParser = new JsonParser();
+        String data = jsonParser.toJson(adPolicy);
+        PrefsStore.put(context, prefsName, data);
+    }
+
+    /**
+     * Takes the cool-down length from the first CdItem, under the vendor's first character, whose
+     * code list contains the error code. With no match or zero minutes nothing is stored. The
+     * vendor name must be non-empty for substring(0, 1).
+     */
+    public void markCoolDown(String unitId, AdPolicy.VendorItem vendorItem, String adId, int code) {
+        if (config == null || config.getCd() == null) {
+            return;
+        }
+        List<CdItem> cdItems = config.getCd().get(vendorItem.getVendor().substring(0, 1));
+        if (cdItems == null) {
+            return;
+        }
+        int minutes = 0;
+        for (CdItem cdItem : cdItems) {
+            if (cdItem.getE().indexOf(code) >= 0) {
+                minutes = cdItem.getT();
+                break;
+            }
+        }
+        if (minutes > 0) {
+            long currentTime = System.currentTimeMillis();
+            Pair<String, String> unitVendor = Pair.create(unitId, vendorItem.getVendor());
+            // Stored under (unitId, vendor). 60L keeps the arithmetic in long. Example: t = 5
+            // gives an end time of now + 300000 ms.
+            coolDowns.put(unitVendor, currentTime + minutes * 60L * 1000L);
+            Logger.info("adsdk", "cool down " + vendorItem.getVendor() + " " + minutes);
+            ReportManager.getInstance().reportCoolDown(adId, unitId, vendorItem.getVendor(), code, minutes);
+        }
+    }
+
+    // Weighted random choice among vendors that are not cooling down; if all of them are,
+    // the weighted vendor whose cool-down ends first is returned.
+    public AdPolicy.VendorItem pickVendor(Context context, String type, String unitId) {
+        AdPolicy.VendorItem pickedItem = null;
+        // getVendorList may also prune the unit's vendor list in place.
+        List<AdPolicy.VendorItem> vendorItems = getVendorList(unitId);
+        if (vendorItems != null && !vendorItems.isEmpty()) {
+            // One timestamp serves both passes, so a cool-down ending between them cannot change
+            // the total that randomValue was drawn against.
+            long currentTime = System.currentTimeMillis();
+            int totalWeights = 0;
+            int currentWeight = 0;
+            for (AdPolicy.VendorItem vendorItem : vendorItems) {
+                // Cool-downs are looked up by (type, vendor).
+                Pair<String, String> unitVendor = Pair.create(type, vendorItem.getVendor());
+                if (coolDowns.containsKey(unitVendor) && coolDowns.get(unitVendor) > currentTime) {
+                    continue;
+                }
+                totalWeights += vendorItem.getWeight();
+            }
+            if (totalWeights > 0) {
+                // Example: weights 3 and 1 with neither cooling draw a value in [0, 4). Values 0
+                // to 2 pick the first vendor and 3 picks the second. A zero-weight vendor never
+                // raises currentWeight, so it is never picked here.
+                int randomValue = random.nextInt(totalWeights);
+                for (AdPolicy.VendorItem vendorItem : vendorItems) {
+                    Pair<String, String> unitVendor = Pair.create(type, vendorItem.getVendor());
+                    if (coolDowns.containsKey(unitVendor) && coolDowns.get(unitVendor) > currentTime) {
+                        continue;
+                    }
+                    currentWeight += vendorItem.getWeight();
+                    if (randomValue < currentWeight) {
+                        pickedItem = vendorItem;
+                        break;
+                    }
+                }
+            } else {
+                // Only vendors with positive weight are considered. The result stays null if none
+                // has one.
+                long minCoolDown = Long.MAX_VALUE;
+                for (AdPolicy.VendorItem vendorItem : vendorItems) {
+                    if (vendorItem.getWeight() > 0) {
+                        Pair<String, String> unitVendor = Pair.create(type, vendorItem.getVendor());
+                        long coolDown = coolDowns.get(unitVendor);
+                        if (minCoolDown > coolDown) {
+                            minCoolDown = coolDown;
+                            pickedItem = vendorItem;
+                        }
+                    }
+                }
+            }
+        }
+
+        return pickedItem;
+    }
+
+    public AdPolicy getPolicy() {
+        return policy;
+    }
+
+    /**
+     * Requires a loaded policy, which is dereferenced directly.
+     */
+    public AdPolicy.UnitConfig getUnit(String unitId) {
+        Map<String, AdPolicy.UnitConfig> unitConfigs = policy.getUnits();
+        if (unitConfigs == null) {
+            return null;
+        }
+        return unitConfigs.get(unitId);
+    }
+
+    /**
+     * Removes, from the unit's own list, vendors missing from the policy's vendor map. Vendors
+     * dropped by checkHosts therefore also leave unit lists on the next call.
+     */
+    public List<AdPolicy.VendorItem> getVendorList(String unitId) {
+        AdPolicy.UnitConfig unitConfig = getUnit(unitId);
+        if (unitConfig == null) {
+            return null;
+        }
+        List<AdPolicy.VendorItem> vendorItems = unitConfig.getVendors();
+        if (vendorItems == null) {
+            return null;
+        }
+        Iterator<AdPolicy.VendorItem> iterator = vendorItems.iterator();
+        while (iterator.hasNext()) {
+            AdPolicy.VendorItem vendorItem = iterator.next();
+            if (!policy.getVendors().containsKey(vendorItem.getVendor())) {
+                iterator.remove();
+            }
+        }
+        return vendorItems;
+    }
+
+    public Map<String, AdPolicy.VendorConfig> getVendors() {
+        return policy.getVendors();
+    }
+
+}
