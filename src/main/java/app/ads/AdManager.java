@@ -7,25 +7,36 @@ import app.model.AdPolicy;
 import app.model.ApiResponse;
 import app.model.CdItem;
 import app.model.ParamItem;
+import app.stub.AdNetwork;
 import app.util.HttpClient;
+import app.util.PackageUtils;
 import app.util.PrefsStore;
 import app.http.HttpCall;
 import app.http.HttpResponse;
 import app.http.RequestParams;
 import app.http.ResponseCallback;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.pm.PackageInfo;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.core.util.Pair;
+import androidx.fragment.app.FragmentActivity;
 
+import com.mob.adsdk.AppConfig;
 import com.mob.adsdk.R;
+import com.quavolin.widget.CustomDialog;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -39,6 +50,18 @@ import java.util.Random;
 public class AdManager {
 
     public static final Random random = new Random();
+
+    /** SDK error code: no ad policy is held. */
+    public static final int ERROR_NO_POLICY = -1001;
+    /** SDK error code: the ad unit has no vendor to pick. */
+    public static final int ERROR_NO_VENDOR = -1002;
+
+    // Event codes sent with reportAdEvent.
+    public static final int EVENT_LOAD = 1;
+    public static final int EVENT_SHOW = 2;
+    public static final int EVENT_CLICK = 3;
+    public static final int EVENT_CLOSE = 4;
+    public static final int EVENT_ERROR = 5;
 
     public interface PolicyCallback {
         void onPolicyLoaded(AdPolicy policy);
@@ -56,6 +79,22 @@ public class AdManager {
      * vendor removals from checkHosts run on that thread and not on the resolver thread.
      */
     public Handler handler = new Handler();
+
+    public static AdManager getInstance() {
+        return AdManagerHolder.getInstance();
+    }
+
+    /**
+     * Starts the SDK: base URLs and common request parameters, report config, the install report,
+     * then the policy fetch (which starts the config fetch) for the app's own version.
+     */
+    public void init(Context context, AppConfig appConfig, PolicyCallback policyCallback) {
+        ApiConfig.getInstance().init(context, appConfig);
+        ReportManager.getInstance().setSdkConfig(appConfig);
+        ReportManager.getInstance().reportInstall(context);
+        PackageInfo packageInfo = PackageUtils.getPackageInfo(context);
+        fetchPolicy(context, appConfig.getAppId(), packageInfo == null ? null : packageInfo.versionName, policyCallback);
+    }
 
     /**
      * Stored JSON is used first, and the bundled raw resource only when nothing is stored. Returns
@@ -339,7 +378,7 @@ public class AdManager {
             // gives an end time of now + 300000 ms.
             coolDowns.put(unitVendor, currentTime + minutes * 60L * 1000L);
             Logger.info("adsdk", "cool down " + vendorItem.getVendor() + " " + minutes);
-            ReportManager.getInstance().reportCoolDown(adId, unitId, vendorItem.getVendor(), code, minutes);
+            ReportManager.getInstance().reportCoolDown(unitId, adId, vendorItem.getVendor(), code, minutes);
         }
     }
 
@@ -356,8 +395,8 @@ public class AdManager {
             int totalWeights = 0;
             int currentWeight = 0;
             for (AdPolicy.VendorItem vendorItem : vendorItems) {
-                // Cool-downs are looked up by (type, vendor).
-                Pair<String, String> unitVendor = Pair.create(type, vendorItem.getVendor());
+                // Cool-downs are looked up by (unitId, vendor), as markCoolDown stores them.
+                Pair<String, String> unitVendor = Pair.create(unitId, vendorItem.getVendor());
                 if (coolDowns.containsKey(unitVendor) && coolDowns.get(unitVendor) > currentTime) {
                     continue;
                 }
@@ -369,7 +408,7 @@ public class AdManager {
                 // raises currentWeight, so it is never picked here.
                 int randomValue = random.nextInt(totalWeights);
                 for (AdPolicy.VendorItem vendorItem : vendorItems) {
-                    Pair<String, String> unitVendor = Pair.create(type, vendorItem.getVendor());
+                    Pair<String, String> unitVendor = Pair.create(unitId, vendorItem.getVendor());
                     if (coolDowns.containsKey(unitVendor) && coolDowns.get(unitVendor) > currentTime) {
                         continue;
                     }
@@ -385,7 +424,7 @@ public class AdManager {
                 long minCoolDown = Long.MAX_VALUE;
                 for (AdPolicy.VendorItem vendorItem : vendorItems) {
                     if (vendorItem.getWeight() > 0) {
-                        Pair<String, String> unitVendor = Pair.create(type, vendorItem.getVendor());
+                        Pair<String, String> unitVendor = Pair.create(unitId, vendorItem.getVendor());
                         long coolDown = coolDowns.get(unitVendor);
                         if (minCoolDown > coolDown) {
                             minCoolDown = coolDown;
@@ -439,6 +478,255 @@ public class AdManager {
 
     public Map<String, AdPolicy.VendorConfig> getVendors() {
         return policy.getVendors();
+    }
+
+    /** The events that every ad format tells its listener. */
+    public interface AdListener {
+        void onAdShow(String posId);
+
+        void onAdClick(String posId);
+
+        void onAdClose(String posId);
+
+        void onError(String posId, int code, String message);
+    }
+
+    public interface BannerAdListener extends AdListener {
+        void onAdLoad(String posId, BannerAd ad);
+    }
+
+    public interface InterstitialAdListener extends AdListener {
+        void onAdLoad(String posId);
+    }
+
+    public interface NativeExpressAdListener extends AdListener {
+        void onAdLoad(List<NativeExpressAd> ads);
+    }
+
+    /**
+     * One ad request for a unit: picks its vendor, asks that vendor's network, and reports each
+     * event before it tells the listener. A vendor's failure also marks its cool-down.
+     */
+    public abstract class AdLoad implements AdNetwork.Listener {
+
+        public final String type;
+        public final String posId;
+        public final AdListener adListener;
+        public AdPolicy.VendorItem vendorItem;
+
+        public AdLoad(String type, String posId, AdListener listener) {
+            this.type = type;
+            this.posId = posId;
+            this.adListener = listener;
+        }
+
+        /** Puts the loaded ad views where they show and tells the listener. */
+        public abstract void show(List<View> views);
+
+        public void start(Context context, float width, float height, int count) {
+            if (policy == null) {
+                fail(new AdException(ERROR_NO_POLICY, "no ad policy"));
+                return;
+            }
+            vendorItem = pickVendor(context, type, posId);
+            if (vendorItem == null) {
+                fail(new AdException(ERROR_NO_VENDOR, "no vendor for " + posId));
+                return;
+            }
+            AdNetwork.load(context, vendorItem.getVendor(), vendorItem.getAdId(), (int) width, (int) height, count, this);
+        }
+
+        public void report(int errCode, int eventCode, String eventDesc) {
+            ReportManager.getInstance().reportAdEvent(posId, type, null, vendorItem == null ? null : vendorItem.getVendor(),
+                    vendorItem == null ? null : vendorItem.getAdId(), errCode, eventCode, eventDesc);
+        }
+
+        public void fail(AdException e) {
+            report(e.getCode(), EVENT_ERROR, e.getMessage());
+            adListener.onError(posId, e.getCode(), e.getMessage());
+        }
+
+        public void closed() {
+            report(0, EVENT_CLOSE, "close");
+            adListener.onAdClose(posId);
+        }
+
+        @Override
+        public void onLoad(List<View> views) {
+            report(0, EVENT_LOAD, "load");
+            for (View view : views) {
+                // The ad shows when its view is attached to a window.
+                view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                    @Override
+                    public void onViewAttachedToWindow(View v) {
+                        report(0, EVENT_SHOW, "show");
+                        adListener.onAdShow(posId);
+                    }
+
+                    @Override
+                    public void onViewDetachedFromWindow(View v) {
+                    }
+                });
+            }
+            show(views);
+        }
+
+        @Override
+        public void onClick() {
+            report(0, EVENT_CLICK, "click");
+            adListener.onAdClick(posId);
+        }
+
+        @Override
+        public void onClose() {
+            closed();
+        }
+
+        @Override
+        public void onError(int code, String message) {
+            markCoolDown(posId, vendorItem, vendorItem.getAdId(), code);
+            fail(new AdException(code, message));
+        }
+    }
+
+    public void loadBanner(Activity activity, String posId, ViewGroup container, float width, float height, BannerAdListener listener) {
+        new BannerAd(activity, posId, container, width, height, listener).load();
+    }
+
+    /** A banner in its container, refreshed on its interval until it is destroyed. */
+    public class BannerAd {
+
+        public final Activity activity;
+        public final String posId;
+        public final ViewGroup container;
+        public final float width;
+        public final float height;
+        public final BannerAdListener listener;
+        public View adView;
+        public int refreshSeconds;
+        public boolean destroyed;
+        public final Runnable refresh = new Runnable() {
+            @Override
+            public void run() {
+                load();
+                schedule();
+            }
+        };
+
+        public BannerAd(Activity activity, String posId, ViewGroup container, float width, float height, BannerAdListener listener) {
+            this.activity = activity;
+            this.posId = posId;
+            this.container = container;
+            this.width = width;
+            this.height = height;
+            this.listener = listener;
+        }
+
+        public void load() {
+            new AdLoad("banner", posId, listener) {
+                @Override
+                public void show(List<View> views) {
+                    if (destroyed) {
+                        return;
+                    }
+                    removeFromParent(adView);
+                    adView = views.get(0);
+                    container.addView(adView);
+                    listener.onAdLoad(posId, BannerAd.this);
+                }
+            }.start(activity, width, height, 1);
+        }
+
+        /** Loads a fresh banner into the same container every given number of seconds. */
+        public void setRefreshInterval(int seconds) {
+            refreshSeconds = seconds;
+            schedule();
+        }
+
+        public void schedule() {
+            handler.removeCallbacks(refresh);
+            if (!destroyed && refreshSeconds > 0) {
+                handler.postDelayed(refresh, refreshSeconds * 1000L);
+            }
+        }
+
+        public void destroy() {
+            destroyed = true;
+            handler.removeCallbacks(refresh);
+            removeFromParent(adView);
+            adView = null;
+        }
+    }
+
+    /** Shows the ad in a CustomDialog on the activity's fragment manager; closing the ad dismisses it. */
+    public void loadInterstitial(final FragmentActivity activity, String posId, float width, final InterstitialAdListener listener) {
+        new AdLoad("interstitial", posId, listener) {
+            CustomDialog dialog;
+
+            @Override
+            public void show(List<View> views) {
+                dialog = CustomDialog.newInstance(views.get(0));
+                dialog.setOnDismissListener(new CustomDialog.DismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialogInterface) {
+                        closed();
+                    }
+                });
+                listener.onAdLoad(posId);
+                dialog.show(activity.getSupportFragmentManager(), "ad");
+            }
+
+            @Override
+            public void onClose() {
+                dialog.dismiss();
+            }
+        }.start(activity, width, 0, 1);
+    }
+
+    public void loadNativeExpress(Activity activity, String posId, float width, int count, final NativeExpressAdListener listener) {
+        new AdLoad("native_express", posId, listener) {
+            @Override
+            public void show(List<View> views) {
+                List<NativeExpressAd> ads = new ArrayList<NativeExpressAd>();
+                for (View view : views) {
+                    ads.add(new NativeExpressAd(view));
+                }
+                listener.onAdLoad(ads);
+            }
+        }.start(activity, width, 0, count);
+    }
+
+    public static class NativeExpressAd {
+
+        public final View view;
+
+        public NativeExpressAd(View view) {
+            this.view = view;
+        }
+
+        public void render(ViewGroup container) {
+            removeFromParent(view);
+            container.addView(view);
+        }
+
+        public void destroy() {
+            removeFromParent(view);
+        }
+    }
+
+    public static void removeFromParent(View view) {
+        if (view != null && view.getParent() != null) {
+            ((ViewGroup) view.getParent()).removeView(view);
+        }
+    }
+
+    public static class AdManagerHolder {
+
+        public static AdManager instance = new AdManager();
+
+        public static AdManager getInstance() {
+            return instance;
+        }
     }
 
 }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.quavolin.a.DisplayUtils;
-import com.mob.adsdk.AdManager;
+import app.ads.AdManager;
 import com.pstudio.popstar.R;
 
 public class BannerActivity extends AppCompatActivity {

@@ -6,7 +6,7 @@ import android.util.Log;
 import androidx.fragment.app.FragmentActivity;
 
 import com.quavolin.a.DisplayUtils;
-import com.mob.adsdk.AdManager;
+import app.ads.AdManager;
 import com.pstudio.popstar.R;
 
 import java.util.Timer;

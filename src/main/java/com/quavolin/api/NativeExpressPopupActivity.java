@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.FragmentActivity;
 
 import com.quavolin.a.DisplayUtils;
-import com.mob.adsdk.AdManager;
+import app.ads.AdManager;
 import com.pstudio.popstar.R;
 
 import java.util.List;

@@ -1,0 +1,117 @@
+package com.quavolin.api;
+
+import static com.pstudio.popstar.StartedApp.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+
+import app.ads.AdManager;
+
+import com.pstudio.popstar.R;
+import com.quavolin.widget.CustomDialog;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+    @BeforeClass
+    public static void startBackend() throws Exception {
+        backend();
+    }
+
+    @Before
+    public void awaitStart() throws Exception {
+        awaitPolicy();
+        AdManager.getInstance().coolDowns.clear();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void bannerShowsInContainerRefreshesAndGoesWithItsScreen() throws Exception {
+        ActivityController<BannerActivity> controller = Robolectric.buildActivity(BannerActivity.class).setup();
+        ViewGroup container = controller.get().findViewById(R.id.container);
+        idle();
+        View first = container.getChildAt(0);
+        assertEquals(1, container.getChildCount());
+        assertTrue(logs("BannerActivity").contains("BannerAd onAdShow"));
+        awaitReport("300008", "'i':'b1'", "'t':'banner'", "'c':2", "'m':'show'");
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(1, container.getChildCount());
+        assertNotSame(first, container.getChildAt(0));
+
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        assertEquals(0, container.getChildCount());
+    }
+
+    @Test
+    public void interstitialShowsInCustomDialogThatCloses() throws Exception {
+        InterstitialActivity activity = Robolectric.setupActivity(InterstitialActivity.class);
+        idle();
+        CustomDialog dialog = (CustomDialog) activity.getSupportFragmentManager().findFragmentByTag("ad");
+        ViewGroup adContainer = dialog.getDialog().findViewById(R.id.ad_container);
+        assertEquals(1, adContainer.getChildCount());
+        assertFalse(dialog.isCancelable());
+        assertEquals(WindowManager.LayoutParams.MATCH_PARENT, dialog.getDialog().getWindow().getAttributes().width);
+        assertTrue(logs("InterstitialActivity").contains("InterstitialAd onAdShow"));
+
+        // The ad's Close control.
+        ((ViewGroup) adContainer.getChildAt(0)).getChildAt(1).performClick();
+        idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("ad"));
+        assertTrue(logs("InterstitialActivity").contains("InterstitialAd onAdClose"));
+        awaitReport("300008", "'i':'i1'", "'t':'interstitial'", "'c':4");
+    }
+
+    @Test
+    public void popupRendersNativeAdAndBanner() {
+        ActivityController<NativeExpressPopupActivity> controller = Robolectric.buildActivity(NativeExpressPopupActivity.class).setup();
+        idle();
+        ViewGroup container = controller.get().findViewById(R.id.container);
+        assertEquals(1, container.getChildCount());
+        assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.banner_ad)).getChildCount());
+        assertTrue(logs("NativeExpressPopupActivity").contains("NativeExpressAd onAdShow"));
+        assertTrue(logs("NativeExpressPopupActivity").contains("InterstitialAd onAdShow"));
+
+        controller.pause().stop().destroy();
+        assertEquals(0, container.getChildCount());
+    }
+
+    @Test
+    public void failedVendorIsReportedAndPassedOverByTheNextLoad() throws Exception {
+        for (app.model.AdPolicy.VendorItem item : AdManager.getInstance().getVendorList("i1")) {
+            if (item.getVendor().equals("beta")) {
+                item.adId = null;
+            }
+        }
+        // With this seed the first pick of two equal weights takes the second vendor, beta.
+        AdManager.random.setSeed(0);
+        Robolectric.setupActivity(InterstitialActivity.class);
+        idle();
+        assertTrue(logs("InterstitialActivity").contains("InterstitialAd onError: code=40020"));
+        awaitReport("300008", "'i':'i1'", "'v':'beta'", "'e':40020", "'c':5");
+        awaitReport("300010", "'i':'i1'", "'v':'beta'", "'c':40020");
+
+        AdManager.random.setSeed(0);
+        Robolectric.setupActivity(InterstitialActivity.class);
+        idle();
+        assertTrue(logs("InterstitialActivity").contains("InterstitialAd onAdShow"));
+    }
+}
