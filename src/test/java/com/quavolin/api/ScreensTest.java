@@ -72,8 +72,11 @@ public class ScreensTest {
         assertEquals(WindowManager.LayoutParams.MATCH_PARENT, dialog.getDialog().getWindow().getAttributes().width);
         assertTrue(logs("InterstitialActivity").contains("InterstitialAd onAdShow"));
 
+        ViewGroup ad = (ViewGroup) adContainer.getChildAt(0);
+        ad.performClick();
+        assertTrue(logs("InterstitialActivity").contains("InterstitialAd onAdClick"));
         // The ad's Close control.
-        ((ViewGroup) adContainer.getChildAt(0)).getChildAt(1).performClick();
+        ad.getChildAt(1).performClick();
         idle();
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("ad"));
         assertTrue(logs("InterstitialActivity").contains("InterstitialAd onAdClose"));
