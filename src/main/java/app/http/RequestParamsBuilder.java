@@ -38,7 +38,11 @@ public class RequestParamsBuilder {
 
     public <T> void get(String url, RequestParams requestParams, final ResponseCallback<T> callback) {
         HttpUrl.Builder urlBuilder = HttpUrl.get(url).newBuilder();
-        Map<String, String> query = new LinkedHashMap<String, String>(commonParams);
+        Map<String, String> query;
+        // The common parameters are a synchronized map, which is copied under its own lock.
+        synchronized (commonParams) {
+            query = new LinkedHashMap<String, String>(commonParams);
+        }
         query.putAll(requestParams.params);
         for (Map.Entry<String, String> entry : query.entrySet()) {
             urlBuilder.addQueryParameter(entry.getKey(), entry.getValue());
