@@ -513,6 +513,7 @@ public class AdManager {
         public final String posId;
         public final AdListener adListener;
         public AdPolicy.VendorItem vendorItem;
+        public Activity screen;
 
         public AdLoad(String type, String posId, AdListener listener) {
             this.type = type;
@@ -523,17 +524,18 @@ public class AdManager {
         /** Puts the loaded ad views where they show and tells the listener. */
         public abstract void show(List<View> views);
 
-        public void start(Context context, float width, float height, int count) {
+        public void start(Activity screen, float width, float height, int count) {
+            this.screen = screen;
             if (policy == null) {
                 fail(new AdException(ERROR_NO_POLICY, "no ad policy"));
                 return;
             }
-            vendorItem = pickVendor(context, type, posId);
+            vendorItem = pickVendor(screen, type, posId);
             if (vendorItem == null) {
                 fail(new AdException(ERROR_NO_VENDOR, "no vendor for " + posId));
                 return;
             }
-            AdNetwork.load(context, vendorItem.getVendor(), vendorItem.getAdId(), (int) width, (int) height, count, this);
+            AdNetwork.load(screen, vendorItem.getVendor(), vendorItem.getAdId(), (int) width, (int) height, count, this);
         }
 
         public void report(int errCode, int eventCode, String eventDesc) {
@@ -553,6 +555,10 @@ public class AdManager {
 
         @Override
         public void onLoad(List<View> views) {
+            // A screen left before its ad arrived can neither show nor release it.
+            if (screen.isDestroyed()) {
+                return;
+            }
             report(0, EVENT_LOAD, "load");
             for (View view : views) {
                 // The ad shows when its view is attached to a window.

@@ -27,9 +27,9 @@ public class BannerActivity extends AppCompatActivity {
     }
 
     private void loadBannerAd() {
-        // Width is the screen width less the padding on both sides, passed through dpToPx. Height
+        // Width is the screen width less the padding on both sides, in pixels. Height
         // keeps a 6.4:1 ratio, so a width of 640 gives a height of 100.
-        float width = DisplayUtils.dpToPx(this, DisplayUtils.getScreenWidth(this) - getResources().getDimension(R.dimen.activity_content_padding) * 2);
+        float width = DisplayUtils.getScreenWidth(this) - getResources().getDimension(R.dimen.activity_content_padding) * 2;
         AdManager.getInstance().loadBanner(this, "b1",  mContainer, width, width / 6.4f, new AdManager.BannerAdListener() {
             @Override
             public void onAdShow(String posId) {

@@ -20,9 +20,12 @@ public class InterstitialActivity extends FragmentActivity {
 
     private static final String TAG = "InterstitialActivity";
 
+    // Runs both finish timers; cancelled, with its thread, when the screen is destroyed.
+    private final Timer mTimer = new Timer();
+
 
     private void loadInterstitialAd() {
-        float width = DisplayUtils.dpToPx(this, DisplayUtils.getScreenWidth(this) - getResources().getDimension(R.dimen.activity_content_padding) * 2);
+        float width = DisplayUtils.getScreenWidth(this) - getResources().getDimension(R.dimen.activity_content_padding) * 2;
         AdManager.getInstance().loadInterstitial(this, "i1", width, new AdManager.InterstitialAdListener() {
             @Override
             public void onAdLoad(String posId) {
@@ -38,9 +41,8 @@ public class InterstitialActivity extends FragmentActivity {
                         finish();
                     }
                 };
-                // Closes this screen 1500 ms after the ad appears. A separate Timer is created for
-                // each show.
-                new Timer().schedule(timerTask, 1500);
+                // Closes this screen 1500 ms after the ad appears.
+                mTimer.schedule(timerTask, 1500);
             }
 
             @Override
@@ -71,7 +73,7 @@ public class InterstitialActivity extends FragmentActivity {
                 finish();
             }
         };
-        new Timer().schedule(timerTask, 6000);
+        mTimer.schedule(timerTask, 6000);
     }
 
     @Override
@@ -85,6 +87,13 @@ public class InterstitialActivity extends FragmentActivity {
 
         //safe check
         safeCheck();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        mTimer.cancel();
     }
 
 

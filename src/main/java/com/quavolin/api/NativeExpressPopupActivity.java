@@ -25,6 +25,8 @@ public class NativeExpressPopupActivity extends FragmentActivity {
     private ViewGroup mAdContainer;
     private AdManager.BannerAd mBannerAd;
     private AdManager.NativeExpressAd mNativeExpressAd;
+    // Runs the finish timers; cancelled, with its thread, when the popup is destroyed.
+    private final Timer mTimer = new Timer();
 
     private void destroyBannerAd() {
         if(mBannerAd != null) {
@@ -49,7 +51,7 @@ public class NativeExpressPopupActivity extends FragmentActivity {
 
     private void loadBannerAd() {
         ViewGroup container = findViewById(R.id.banner_ad);
-        float width = DisplayUtils.dpToPx(this, DisplayUtils.getScreenWidth(this) - getResources().getDimension(R.dimen.activity_content_padding) * 2);
+        float width = DisplayUtils.getScreenWidth(this) - getResources().getDimension(R.dimen.activity_content_padding) * 2;
         // Same 6.4:1 size as the other banner: a width of 640 gives a height of 100.
         AdManager.getInstance().loadBanner(this, "b1",  container, width, width / 6.4f, new AdManager.BannerAdListener() {
             @Override
@@ -82,7 +84,7 @@ public class NativeExpressPopupActivity extends FragmentActivity {
     }
 
     private void loadInterstitialAd() {
-        float width = DisplayUtils.dpToPx(this, DisplayUtils.getScreenWidth(this) - getResources().getDimension(R.dimen.activity_content_padding) * 2);
+        float width = DisplayUtils.getScreenWidth(this) - getResources().getDimension(R.dimen.activity_content_padding) * 2;
         AdManager.getInstance().loadInterstitial(this, "i1", width, new AdManager.InterstitialAdListener() {
             @Override
             public void onAdLoad(String posId) {
@@ -98,7 +100,7 @@ public class NativeExpressPopupActivity extends FragmentActivity {
                         finish();
                     }
                 };
-                new Timer().schedule(timerTask, 1500);
+                mTimer.schedule(timerTask, 1500);
             }
 
             @Override
@@ -122,7 +124,7 @@ public class NativeExpressPopupActivity extends FragmentActivity {
     private void loadNativeExpressAd() {
         // Looked up here and kept in a field so destroyNativeExpressAd can detach it later.
         mAdContainer = findViewById(com.mob.adsdk.R.id.container);
-        float width = DisplayUtils.dpToPx(this, DisplayUtils.getScreenWidth(this) - getResources().getDimension(R.dimen.activity_content_padding) * 2);
+        float width = DisplayUtils.getScreenWidth(this) - getResources().getDimension(R.dimen.activity_content_padding) * 2;
         // Requests a count of 1, and only the first ad in the result is used.
         AdManager.getInstance().loadNativeExpress(this, "n1", width, 1, new AdManager.NativeExpressAdListener() {
             @Override
@@ -134,7 +136,7 @@ public class NativeExpressPopupActivity extends FragmentActivity {
                         finish();
                     }
                 };
-                new Timer().schedule(timerTask, 1500);
+                mTimer.schedule(timerTask, 1500);
             }
 
             @Override
@@ -175,7 +177,7 @@ public class NativeExpressPopupActivity extends FragmentActivity {
                 finish();
             }
         };
-        new Timer().schedule(timerTask, 6000);
+        mTimer.schedule(timerTask, 6000);
     }
 
     @Override
@@ -193,7 +195,7 @@ public class NativeExpressPopupActivity extends FragmentActivity {
         loadNativeExpressAd();
         loadBannerAd();
         // The three loads run independently. Whichever native or interstitial ad shows first
-        // starts its own 1500 ms finish timer.
+        // schedules its own 1500 ms finish.
         loadInterstitialAd();
     }
 
@@ -205,6 +207,7 @@ public class NativeExpressPopupActivity extends FragmentActivity {
         // missing loads.
         destroyNativeExpressAd();
         destroyBannerAd();
+        mTimer.cancel();
     }
 
 

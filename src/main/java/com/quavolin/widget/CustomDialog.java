@@ -27,7 +27,8 @@ public class CustomDialog extends DialogFragment {
 
     public static CustomDialog newInstance(View adView) {
         CustomDialog customDialog = new CustomDialog();
-        // Held in a field, not in arguments, so it applies only to this instance.
+        // Held in a field, not in arguments, so it applies only to this instance and is not
+        // restored with a recreated dialog.
         customDialog.mAdView = adView;
         return customDialog;
     }
@@ -36,6 +37,11 @@ public class CustomDialog extends DialogFragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NORMAL, R.style.CustomDialog);
+        // Recreated after rotation or process restore: the ad view and the dismiss listener were
+        // not kept, so the dialog closes rather than show empty.
+        if (mAdView == null) {
+            dismissAllowingStateLoss();
+        }
     }
 
     @Nullable

@@ -11,6 +11,8 @@ import android.view.WindowManager;
 
 import app.ads.AdManager;
 
+import androidx.fragment.app.Fragment;
+
 import com.pstudio.popstar.R;
 import com.quavolin.widget.CustomDialog;
 
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -43,12 +46,15 @@ public class ScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-xhdpi")
     public void bannerShowsInContainerRefreshesAndGoesWithItsScreen() throws Exception {
         ActivityController<BannerActivity> controller = Robolectric.buildActivity(BannerActivity.class).setup();
         ViewGroup container = controller.get().findViewById(R.id.container);
         idle();
         View first = container.getChildAt(0);
         assertEquals(1, container.getChildCount());
+        // 640 pixels less 16dp (32 pixels) of padding on each side.
+        assertEquals(576, first.getLayoutParams().width);
         assertTrue(logs("BannerActivity").contains("BannerAd onAdShow"));
         awaitReport("300008", "'i':'b1'", "'t':'banner'", "'c':2", "'m':'show'");
 
@@ -59,11 +65,18 @@ public class ScreensTest {
         controller.pause().stop().destroy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         assertEquals(0, container.getChildCount());
+
+        // Left before its banner arrives: the banner is not put into the gone screen.
+        controller = Robolectric.buildActivity(BannerActivity.class).create();
+        controller.destroy();
+        idle();
+        assertEquals(0, ((ViewGroup) controller.get().findViewById(R.id.container)).getChildCount());
     }
 
     @Test
     public void interstitialShowsInCustomDialogThatCloses() throws Exception {
-        InterstitialActivity activity = Robolectric.setupActivity(InterstitialActivity.class);
+        ActivityController<InterstitialActivity> controller = Robolectric.buildActivity(InterstitialActivity.class).setup();
+        InterstitialActivity activity = controller.get();
         idle();
         CustomDialog dialog = (CustomDialog) activity.getSupportFragmentManager().findFragmentByTag("ad");
         ViewGroup adContainer = dialog.getDialog().findViewById(R.id.ad_container);
@@ -81,6 +94,20 @@ public class ScreensTest {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("ad"));
         assertTrue(logs("InterstitialActivity").contains("InterstitialAd onAdClose"));
         awaitReport("300008", "'i':'i1'", "'t':'interstitial'", "'c':4");
+
+        // Recreated, as on rotation: the restored dialog, which lost its ad view, closes; the
+        // new screen's own dialog holds its ad.
+        controller = Robolectric.buildActivity(InterstitialActivity.class).setup();
+        idle();
+        controller.recreate();
+        idle();
+        for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
+            assertEquals(1, ((ViewGroup) ((CustomDialog) fragment).getDialog().findViewById(R.id.ad_container)).getChildCount());
+        }
+
+        // Left before its ad arrives: no dialog is shown on the gone screen.
+        Robolectric.buildActivity(InterstitialActivity.class).create().destroy();
+        idle();
     }
 
     @Test
