@@ -136,7 +136,7 @@ public class AdManager {
      * policy. Returns null when nothing is stored or parsing throws.
      */
     public final AdPolicy readCachedPolicy(Context context, String appId, String appVersion) {
-        String prefsName = "AdPolicy" + "-" + appId + "-" + appVersion;
+        String prefsName = "AdPolicy-" + appId + "-" + appVersion;
         String data = PrefsStore.get(context, prefsName, null);
         AdPolicy adPolicy = null;
         if (!TextUtils.isEmpty(data)) {
@@ -185,7 +185,7 @@ public class AdManager {
                                             // whose key starts with it.
                                             if (next.getKey().startsWith(entry.getKey())) {
                                                 entryIterator.remove();
-                                                Logger.info("adsdk", "cool down " + next.getKey() + " " + -1);
+                                                Logger.info("adsdk", "cool down " + next.getKey() + " -1");
                                                 // Sent with fixed code -9998 and duration -1 and no
                                                 // unit or ad id. Timed cool-downs from markCoolDown
                                                 // always report positive minutes.
@@ -220,14 +220,12 @@ public class AdManager {
      */
     public final void fetchConfig(final Context context, String appVersion) {
         final String appId = "ad";
-        String configVersion = "0";
-        String osType = "android";
         RequestParams requestParams = new RequestParams();
         requestParams.put("appId", appId);
         requestParams.put("appVersion", appVersion);
-        requestParams.put("configVersion", configVersion);
-        requestParams.put("osType", osType);
-        requestParams.put("paramCodes", String.valueOf(610210));
+        requestParams.put("configVersion", "0");
+        requestParams.put("osType", "android");
+        requestParams.put("paramCodes", "610210");
         HttpClient.newRequest().get(ApiConfig.getInstance().getBackupUrl() + "/config/" + appId + "/getConfigs/cache",
                 requestParams, new ResponseCallback<ApiResponse<Map<Integer, List<ParamItem<AdConfig>>>>>(context.getMainLooper()) {
                     @Override
@@ -284,14 +282,12 @@ public class AdManager {
      * fetches the config.
      */
     public void fetchPolicy(final Context context, final String appId, final String appVersion, final PolicyCallback policyCallback) {
-        String configVersion = "0";
-        String osType = "android";
         RequestParams requestParams = new RequestParams();
         requestParams.put("appId", appId);
         requestParams.put("appVersion", appVersion);
-        requestParams.put("configVersion", configVersion);
-        requestParams.put("osType", osType);
-        requestParams.put("paramCodes", String.valueOf(610200));
+        requestParams.put("configVersion", "0");
+        requestParams.put("osType", "android");
+        requestParams.put("paramCodes", "610200");
         HttpClient.newRequest().get(ApiConfig.getInstance().getBackupUrl() + "/config/" + appId + "/getConfigs/cache",
                 requestParams, new ResponseCallback<ApiResponse<Map<Integer, List<ParamItem<AdPolicy>>>>>(context.getMainLooper()) {
                     @Override
@@ -345,7 +341,7 @@ public class AdManager {
     }
 
     public final void savePolicy(Context context, String appId, String appVersion, AdPolicy adPolicy) {
-        String prefsName = "AdPolicy" + "-" + appId + "-" + appVersion;
+        String prefsName = "AdPolicy-" + appId + "-" + appVersion;
         JsonParser jsonParser = new JsonParser();
         String data = jsonParser.toJson(adPolicy);
         PrefsStore.put(context, prefsName, data);
