@@ -362,8 +362,8 @@ public class AdManager {
         }
         int minutes = 0;
         for (CdItem cdItem : cdItems) {
-            if (cdItem.getE().indexOf(code) >= 0) {
-                minutes = cdItem.getT();
+            if (cdItem.getErrorCodes().indexOf(code) >= 0) {
+                minutes = cdItem.getMinutes();
                 break;
             }
         }

@@ -7,14 +7,15 @@ import java.util.List;
  */
 public class CdItem {
 
+    // Named by their keys in the config's JSON.
     public List<Integer> e;
     public int t;
 
-    public List<Integer> getE() {
+    public List<Integer> getErrorCodes() {
         return e;
     }
 
-    public int getT() {
+    public int getMinutes() {
         return t;
     }
 }

@@ -61,7 +61,7 @@ public class AdManagerTest {
     public void startFetchesAndStoresPolicyAndConfigAndReportsInstall() throws Exception {
         assertEquals("a-b1", vendor("b1", "alpha").getAdId());
         assertNotNull(PrefsStore.get(context, "AdPolicy-popstar-1.0", null));
-        assertEquals(10, manager.config.getCd().get("b").get(0).getT());
+        assertEquals(10, manager.config.getCd().get("b").get(0).getMinutes());
         awaitReport("300000", "'isInstall':1", "'p':'com.pstudio.popstar'");
         Map<String, String> install = backend().reports.get(0);
         assertEquals("popstar-key", install.get("appKey"));
