@@ -7,8 +7,8 @@ public class AdException extends Exception {
 
     public int code;
 
-    public AdException(int code, String s) {
-        super(s);
+    public AdException(int code, String message) {
+        super(message);
         this.code = code;
     }
 
