@@ -56,7 +56,6 @@ public class ReportManager {
                 // A cancelled call logs nothing.
                 if (!call.isCanceled()) {
                     Logger.warn("adsdk", t.getMessage());
-                    return;
                 }
             }
         });
